@@ -2800,7 +2800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animations[group] = null;
                 frameImages[group] = null;
             }
-        } else if (sprite.frames != null && !skipRewind) {
+        } else if (sprite.animation != null && !skipRewind) {
             animations[group].prepare(0, -1);
         }
     }

@@ -36,12 +36,12 @@ public final class Sprite {
             minY = Integer.MIN_VALUE;
             maxX = Integer.MAX_VALUE;
             maxY = Integer.MAX_VALUE;
-            GameCanvas.graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            GameCanvas.graphics.clipRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+            GameCanvas.hudGfx.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+            GameCanvas.hudGfx.clipRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
             clipDirty = false;
         } else {
-            // With extendedHeight the clip height is 128 - (-24) = 152.
-            GameCanvas.graphics.setClip(0, 0, 128, 128 - (GameCanvas.extendedHeight ? -24 : 0));
+            // In runner levels the clip height is 128 - (-24) = 152.
+            GameCanvas.hudGfx.setClip(0, 0, 128, 128 - (GameCanvas.runnerLevel ? -24 : 0));
         }
 
         byte[] data;
@@ -83,28 +83,28 @@ public final class Sprite {
             }
 
             // Parts lying wholly off screen are skipped. Anchor 20 is TOP|LEFT.
-            if (clipBottom + w > 0 && clipBottom < 128 && clipRight + h > 0 && clipRight < 128 - (GameCanvas.extendedHeight ? -24 : 0) && this.image != null) {
-                GameCanvas.graphics.drawRegion(this.image, x, y, w, h, flags, clipBottom, clipRight, 20);
+            if (clipBottom + w > 0 && clipBottom < 128 && clipRight + h > 0 && clipRight < 128 - (GameCanvas.runnerLevel ? -24 : 0) && this.image != null) {
+                GameCanvas.hudGfx.drawRegion(this.image, x, y, w, h, flags, clipBottom, clipRight, 20);
             }
         }
     }
 
     public final void load() throws Exception {
         this.imageId = GameCanvas.readShort();
-        this.image = GameCanvas.images[this.imageId][0];
+        this.image = GameCanvas.frameImages[this.imageId][0];
         this.animation = GameCanvas.animations[this.imageId];
         new StringBuffer().append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(this.imageId).toString();
         this.colors = new byte[GameCanvas.readShort() * 4];
-        GameCanvas.readBytes(this.colors);
+        GameCanvas.readFully(this.colors);
         short nColors = GameCanvas.readShort();
         this.pieceIndices = new byte[nColors * 2];
-        GameCanvas.readBytes(this.pieceIndices);
+        GameCanvas.readFully(this.pieceIndices);
         // This part count is read unsigned, up to 65535.
         this.frameParts = new byte[(GameCanvas.readShort() & '\uffff') << 2];
         this.frameSizes = new byte[nColors];
         this.frameStarts = new short[nColors];
-        GameCanvas.readBytes(this.frameParts);
-        GameCanvas.readBytes(this.frameSizes);
+        GameCanvas.readFully(this.frameParts);
+        GameCanvas.readFully(this.frameSizes);
         this.frameStarts[0] = 0;
 
         int i;
@@ -116,16 +116,16 @@ public final class Sprite {
         }
 
         this.sourceRects = new byte[GameCanvas.readShort() * 4];
-        GameCanvas.readBytes(this.sourceRects);
+        GameCanvas.readFully(this.sourceRects);
         this.sourceOffsets = new byte[GameCanvas.readShort() * 4];
-        GameCanvas.readBytes(this.sourceOffsets);
+        GameCanvas.readFully(this.sourceOffsets);
         nColors = GameCanvas.readShort();
         this.groupSizes = new byte[nColors];
         this.groupEntries = new short[nColors][];
         this.groupFlags = new byte[nColors];
 
         for (i = 0; i < nColors; ++i) {
-            int nEntries = GameCanvas.readByte() & 255;
+            int nEntries = GameCanvas.readByteValue() & 255;
             this.groupSizes[i] = (byte) nEntries;
             this.groupEntries[i] = new short[nEntries];
 
@@ -133,11 +133,11 @@ public final class Sprite {
                 this.groupEntries[i][k] = GameCanvas.readShort();
             }
 
-            this.groupFlags[i] = GameCanvas.readByte();
+            this.groupFlags[i] = GameCanvas.readByteValue();
         }
 
         // This count is a signed byte.
-        nColors = GameCanvas.readByte();
+        nColors = GameCanvas.readByteValue();
         this.extraValues = new short[nColors * 4];
 
         for (i = 0; i < nColors * 4; ++i) {
