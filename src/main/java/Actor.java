@@ -78,12 +78,9 @@ public class Actor {
         this.slot = slot;
         this.objectIndex = object;
         this.persistent = persistent;
-        vx = 0;
+        // Runner coins ride the ground; runner enemies run at the hero 1 pixel a tick faster.
+        vx = type == 7 ? GameCanvas.scrollSpeed : type == 14 ? GameCanvas.scrollSpeed - 256 : 0;
         vy = 0;
-        // Runner actors ride the ground; runner enemies run at the hero 1 pixel a tick faster.
-        if (GameCanvas.runnerLevel) {
-            vx = GameCanvas.scrollSpeed - (type == 14 ? 256 : 0);
-        }
         depth = type == 10 ? -1 : y;
         state = 1;
         scriptIndex = -1;
@@ -215,8 +212,8 @@ public class Actor {
                 }
                 break;
             case 8:
-                // The guide starts its cutscene when the hero comes near.
-                if (GameCanvas.manhattanApprox((hero.x - x) >> 8, (hero.y - y) >> 8) < 24) {
+                // The guide starts its cutscene when the hero comes near, once.
+                if (!hasFlags(1) && GameCanvas.manhattanApprox((hero.x - x) >> 8, (hero.y - y) >> 8) < 24) {
                     GameCanvas.cutsceneIndex = GameCanvas.findCutscene(objectIndex);
                     GameCanvas.cutsceneObject = objectIndex;
                     GameCanvas.cutsceneActor = this;

@@ -168,7 +168,6 @@ public final class Phone {
                 Thread.sleep(10);
             }
             up(key);
-            System.out.println("walk axis " + axis + " to " + target + " key " + key + " at " + hero()[0] + "," + hero()[1] + " screen " + screen());
             Thread.sleep(100);
         }
     }
