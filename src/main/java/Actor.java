@@ -199,7 +199,10 @@ public class Actor {
                 break;
             case 5:
                 if (touching && !hasFlags(0x20)) {
+                    // The hero comes back here when a life is lost.
                     setFlags(0x20);
+                    hero.setAttr((short) 0x4004, x >> 8);
+                    hero.setAttr((short) 0x4005, y >> 8);
                     GameCanvas.saveCheckpoint();
                     GameCanvas.showMessage(76);
                 }
