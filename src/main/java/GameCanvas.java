@@ -981,8 +981,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resumeScreen = 7;
                     return;
                 case 9:
-                    menuCursor = currentLevel;
+                    // setScreen clears the cursor, so the current level is selected after it.
                     setScreen(8);
+                    menuCursor = currentLevel;
                     return;
                 case 10:
                     // Endless mode always plays the last level.
