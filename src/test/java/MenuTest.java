@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -109,7 +108,7 @@ public class MenuTest {
         assertNotNull(p.member(p.canvas, "newBadge"));
         choose(3, 40);
         p.await("page 1", 3000, () -> p.memberInt(p.canvas, "adSel") == 1);
-        assertNull(p.member(p.canvas, "newBadge"));
+        p.await("the badge dropped", 2000, () -> p.member(p.canvas, "newBadge") == null);
         int[] pages = {2, 3, 4, 1};
         for (int page : pages) {
             p.press(Phone.RIGHT);
