@@ -106,10 +106,7 @@ public class Actor {
         if (persistent) {
             return false;
         }
-        if (tileFlags() != 0) {
-            getBounds(1, tmpRect);
-            markTiles(tmpRect, 0, tileFlags());
-        }
+        markBody(false);
         slot = -1;
         return true;
     }
@@ -117,9 +114,15 @@ public class Actor {
     void activate() {
         setFlags(0x80000000);
         refreshAnimation();
-        if (tileFlags() != 0) {
+        markBody(true);
+    }
+
+    /** A solid actor marks the tiles under its body while it is active. */
+    private void markBody(boolean on) {
+        int solid = tileFlags();
+        if (solid != 0) {
             getBounds(1, tmpRect);
-            markTiles(tmpRect, tileFlags(), 0);
+            markTiles(tmpRect, on ? solid : 0, on ? 0 : solid);
         }
     }
 
@@ -130,12 +133,10 @@ public class Actor {
     /** An inactive actor is gone for good and no longer kept in view. */
     void setActive(boolean active) {
         persistent = active;
-        if (active) {
-            flags &= ~1;
-        } else {
+        if (!active) {
             flags = flags & ~8 | 1;
+            setAttr((short) 16385, flags & 0x300000ff);
         }
-        setAttr((short) 16385, flags & 0x300000ff);
     }
 
     void tick() {
@@ -303,11 +304,7 @@ public class Actor {
 
     /** Marks the object gone for good and frees the slot. */
     final void remove() {
-        flags |= 1;
-        if (objectIndex >= 0) {
-            setAttr((short) 16385, flags & 0x300000ff);
-        }
-        persistent = false;
+        setActive(false);
         if (GameCanvas.releaseActor(slot) != null) {
             deactivate();
         }

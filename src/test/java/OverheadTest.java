@@ -60,6 +60,12 @@ public class OverheadTest {
         p.walkTo(60, 40);
         assertEquals(60, p.hero()[0], 1);
         assertEquals(40, p.hero()[1], 1);
+        // The crate is solid: its tiles start at 64.
+        p.walkTo(28, 112);
+        p.down(Phone.RIGHT);
+        Thread.sleep(1500);
+        assertEquals(61, p.hero()[0]);
+        p.up(Phone.RIGHT);
     }
 
     @Test
