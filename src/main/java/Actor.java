@@ -290,6 +290,7 @@ public class Actor {
             // A jumping hero beats the enemy it lands on; on the ground it is hit.
             state = 2;
             if (hero.z > 6) {
+                GameCanvas.resultStats[2]++;
                 GameCanvas.killCount++;
                 hero.bonus();
                 remove();

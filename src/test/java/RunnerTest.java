@@ -97,10 +97,14 @@ public class RunnerTest {
     public void endOfLevel1ShowsResultsCreditsAndUnlocksEndless() throws Exception {
         playLevel1();
         jumpTheGap();
+        stompNextEnemy();
+        p.await("an enemy beaten", 5000, () -> get("killCount") == 1);
         p.await("the bars closing", 60000, () -> get("panelDir") == -1);
         assertEquals(0, get("scrollSpeed"));
         p.awaitScreen(19, 5000);
         p.await("the total", 5000, () -> get("frameCounter") > 28);
+        // The story results count the enemy beaten in the runner.
+        assertEquals(1, ((int[]) p.get("GameCanvas", "resultStats"))[2]);
         p.press(Phone.FIRE);
         p.awaitScreen(6, 3000);
         assertEquals(2, get("maxLevelUnlocked"));
