@@ -349,7 +349,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void hideNotify() {
         hidden = true;
-        pauseStart = System.currentTimeMillis();
+        // On the pause menu (11) pauseStart already holds the pause's start, and leaving the
+        // menu counts the hidden time with it.
+        if (screen != 11) {
+            pauseStart = System.currentTimeMillis();
+        }
         System.gc();
     }
 
@@ -357,7 +361,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         hidden = false;
         redrawNeeded = true;
         // Time spent hidden moves the level start forward, so the level clock skips it.
-        pausedTime += System.currentTimeMillis() - pauseStart;
+        if (screen != 11) {
+            pausedTime += System.currentTimeMillis() - pauseStart;
+        }
         // Releases that happened while hidden may never have arrived; clearing the input avoids
         // stuck keys.
         resetInput();
@@ -2286,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final byte readByteValue() throws Exception { return dataStream.readByte(); }
 
     static final void readFully(byte[] dst) throws Exception {
-        dataStream.read(dst);
+        dataStream.readFully(dst);
     }
 
     static final short readShort() throws Exception { return dataStream.readShort(); }
@@ -2880,6 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         byte[] data;
         readFully(data = new byte[chunkOffsets[chunk + 1] - chunkOffsets[chunk] - 1]);
+        frameImages[group] = new Image[1];
         frameImages[group][0] = Image.createImage(data, 0, data.length);
     }
 
@@ -3734,8 +3741,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 2;
         }
         int x = leftSegmentX;
-        for (int segment = leftSegment; segment <= rightSegment; segment++) {
-            int kind = segmentData[segment * 6 + 0] & 0xf;
+        // In endless mode the right cursor may have wrapped below the left one, as in
+        // drawRunnerGround.
+        for (int segment = leftSegment; segment <= (rightSegment >= leftSegment ? rightSegment : rightSegment + segmentCount); segment++) {
+            int kind = segmentData[segment % segmentCount * 6 + 0] & 0xf;
             if (segment == leftSegment) {
                 x -= layerPixelW[kind];
             }
@@ -4327,7 +4336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return null;
             }
             byte[] data = new byte[stream.readInt()];
-            stream.read(data);
+            stream.readFully(data);
             stream.close();
             Image image;
             if (variant <= 0) {

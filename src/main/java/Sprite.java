@@ -51,7 +51,7 @@ public final class Sprite {
         data = this.frameParts;
         // Start and size count parts, and each part is 4 bytes. For example, start 3 and size 2
         // cover bytes 12 to 19.
-        idx = (start = this.frameStarts[frame] << 2) + ((this.frameSizes[frame] & 255) << 2);
+        idx = (start = (this.frameStarts[frame] & 0xffff) << 2) + ((this.frameSizes[frame] & 255) << 2);
         for (count = start; count < idx; count += 4) {
             int x;
             // The first byte of a part selects a 4-byte x, y, w, h rectangle in colors.
@@ -108,7 +108,8 @@ public final class Sprite {
         this.frameStarts[0] = 0;
 
         int i;
-        // Prefix sum: sizes 3, 2 give starts 0, 3, 5. It wraps past 32767.
+        // Prefix sum: sizes 3, 2 give starts 0, 3, 5. Starts past 32767 wrap negative, and
+        // drawFrame reads them back unsigned.
         for (i = 0; i < nColors - 1; ++i) {
             this.frameStarts[i + 1] = this.frameStarts[i];
             short[] starts = this.frameStarts;
