@@ -26,12 +26,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean exiting;
     static boolean hidden;
     static int mode;
-    static int stage;
+    static int triesUsed;
     /** Level start time, moved forward by the time spent paused. */
     static long pausedTime;
     static long pauseStart;
     /**
-     * Slots: 0 stage, 1 health lost, 2 and 3 saved with checkpoints, 4 coins, 5 seconds, 6 total.
+     * Slots: 0 tries used, 1 health lost, 2 and 3 saved with checkpoints, 4 coins, 5 seconds,
+     * 6 total.
      */
     static int[] resultStats = new int[7];
     static final int[] scoreWeights = {-100, -5, 50, 100, 10, -1};
@@ -55,12 +56,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int flashTimer = 0;
     static Actor hudActor;
     /** Pause menu items. */
-    static final int[] menuMain = {17, 18, 19, 15, 16, 13, 14};
+    static final int[] menuPause = {17, 18, 19, 15, 16, 13, 14};
     static final int[] menuFull = {8, 9, 10, 11, 0, 12, 13, 14};
     static final int[] menuShort = {8, 10, 11, 0, 12, 13, 14};
-    static final int[] menuPair1 = {24, 25};
+    static final int[] menuModes = {24, 25};
     /** Sound and music toggle items. */
-    static final int[] menuYesNo = {15, 16};
+    static final int[] menuSound = {15, 16};
     static final int digitBase = FONT_CHARS.indexOf('0');
     static final int upperBase = FONT_CHARS.indexOf('A');
     static final int lowerBase = FONT_CHARS.indexOf('a');
@@ -82,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Key sequence that unlocks all levels on the main menu. */
     final int[] cheatKeys = {256, 512, 256, 512};
     static int cheatStep;
-    static Graphics hudGfx;
+    static Graphics screenGfx;
     static boolean painting;
     static int dialogIdx;
     static boolean dialogBanner;
@@ -94,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int panelDir;
     static boolean panelFlag;
     /** Colors and widths of the stripes drawn around dialogs. */
-    static final int[] colorPalette = {0, 2893585, 4472090, 6708007, 8944180, 10325052, 11772228, 13349964, 14271059, 16638816};
+    static final int[] stripeColors = {0, 2893585, 4472090, 6708007, 8944180, 10325052, 11772228, 13349964, 14271059, 16638816};
     static final int[] stripeWidths = {20, 9, 5, 12, 5, 5, 6, 5, 4, 17};
     static final int[] adMenu = {7, 18};
     Image adImg1;
@@ -138,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] spriteFlagsB;
     static int levelCount;
     static int groupCount;
-    static int firstBlock;
+    static int firstLevelGroup;
     static int[] levelMask;
     static Animation font;
     /**
@@ -460,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveScores();
                 }
             } else {
-                resultStats[0] = stage;
+                resultStats[0] = triesUsed;
                 // Health lost: maximum health less what is left.
                 resultStats[1] = Hero.maxHealth - hero.health;
                 resultStats[4] = Hero.coins;
@@ -472,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resultStats[6] += resultStats[i] * scoreWeights[i];
                     }
                 }
-                // Example: stage 1, 20 health lost, slots 2 and 3 at 3 and 2, 15 coins, time
+                // Example: 1 try used, 20 health lost, slots 2 and 3 at 3 and 2, 15 coins, time
                 // inside the bounds: -100 - 100 + 150 + 200 + 150 + 3000 = 3300.
                 resultStats[6] += getTimeBonus(resultStats[5]);
                 if (bestScores[levelIndex] < resultStats[6]) {
@@ -749,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         maxLine = 0;
         if (!measureOnly) {
             if (resetClip) {
-                hudGfx.setClip(0, 0, 128, 128);
+                screenGfx.setClip(0, 0, 128, 128);
             }
             font.setPalette(palette);
         }
@@ -887,9 +888,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // letters with descenders sit one pixel lower
                     if ((letter = glyph + 'a' - lowerBase) != 'y' && letter != 'p' && letter != 'q' && letter != 'g'
                             && letter != 'j' && letter != ',') {
-                        font.drawFrame(hudGfx, glyph, drawX, y, 0, 36);
+                        font.drawFrame(screenGfx, glyph, drawX, y, 0, 36);
                     } else {
-                        font.drawFrame(hudGfx, glyph, drawX, y + 1, 0, 36);
+                        font.drawFrame(screenGfx, glyph, drawX, y + 1, 0, 36);
                     }
                 }
                 if (glyph >= 0) {
@@ -912,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int l = ((128 - (n * 8)) / 2) + ((2 + idx) * 8);
             String option = strings[screenItems[idx]];
             // Only the sound menu shows the current on/off state.
-            if (screenItems == menuYesNo) {
+            if (screenItems == menuSound) {
                 if (idx == 0) option = option + " : " + strings[sfxOn ? 31 : 32];
                 else option = option + " : " + strings[musicOn ? 31 : 32];
             }
@@ -1060,10 +1061,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawStripes(78, -45);
                     drawStripes(118, -45);
                 } else if (dialogKind == 0) {
-                    hudGfx.setClip(0, 0, 128, 128);
+                    screenGfx.setClip(0, 0, 128, 128);
                     drawStripes(8, -23);
                     drawStripes(9 + dialogImage.getHeight(), -23);
-                    hudGfx.drawImage(dialogImage, 64, 9, 17);
+                    screenGfx.drawImage(dialogImage, 64, 9, 17);
                     if (bounceFrame >= 12) bounceFrame = 11;
                     drawText(dialogText, textStart, 64, 97, 1, (bounceFrame / 4) + 1, 23, false, 1, 0);
                 }
@@ -1079,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A repaint that arrives while a frame is still being drawn is ignored.
         if (painting) return;
         painting = true;
-        hudGfx = g;
+        screenGfx = g;
         frameCounter++;
         // Input advances once per painted frame, so keyHit gives the same answer for the whole
         // frame.
@@ -1093,9 +1094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (loadProgress < 100) loadProgress = loadStep();
                     if (frameCounter < 20) {
                         if (frameCounter == 1) {
-                            Image p1 = Image.createImage("/logo.png");
+                            Image logo = Image.createImage("/logo.png");
                             drawBackdrop(backGfx, 0, 0, 128);
-                            backGfx.drawImage(p1, 64, 64, 3);
+                            backGfx.drawImage(logo, 64, 64, 3);
                         }
                         g.drawImage(backBuffer, 0, 0, 20);
                         checkAdsOpened();
@@ -1105,24 +1106,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (frameCounter < 40) {
-                        int bnd = measureLines(strings[36], 0, 27, true);
-                        drawText(strings[36], 0, 64, (128 - (bnd * 8)) / 2 + 5, 1, 20, 27, true, 1, 0);
+                        int lines = measureLines(strings[36], 0, 27, true);
+                        drawText(strings[36], 0, 64, (128 - (lines * 8)) / 2 + 5, 1, 20, 27, true, 1, 0);
                         // Each of these 20 frames sleeps 300 ms, about 6 s in all.
                         sleepMs = 300;
                         break;
                     }
                     if (frameCounter < 75) {
                         if (frameCounter == 40) {
-                            Image p1 = Image.createImage("/ubi.png");
+                            Image logo = Image.createImage("/ubi.png");
                             drawBackdrop(backGfx, 0, 0, 128);
-                            backGfx.drawImage(p1, 64, 64, 3);
+                            backGfx.drawImage(logo, 64, 64, 3);
                         }
                         g.drawImage(backBuffer, 0, 0, 20);
                         break;
                     }
                     if (frameCounter < 95) {
-                        int t1 = measureLines(strings[37], 0, 23, true);
-                        drawText(strings[37], 0, 64, (128 - (t1 * 8)) / 2, 1, 20, 23, true, 1, 0);
+                        int lines = measureLines(strings[37], 0, 23, true);
+                        drawText(strings[37], 0, 64, (128 - (lines * 8)) / 2, 1, 20, 23, true, 1, 0);
                         break;
                     }
                     // Zeroed so the level loader starts from 0.
@@ -1230,10 +1231,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int count = maxLevelUnlocked;
                     // Unlocking opens every story level but not the last, endless one.
                     if (allLevelsUnlocked) count = levelCount - 1;
-                    for (int t7 = 0; t7 < count; t7++) {
-                        int y = ((128 - (count * 8)) / 2) + ((2 + t7) * 8);
-                        if (menuCursor == t7) drawText("~ " + strings[81] + " " + (t7 + 1) + " $", 0, 64, y, 1, 1, 23, true, 0, 0);
-                        else drawText(strings[81] + " " + (t7 + 1), 0, 64, y, 1, 1, 23, true, 0, 0);
+                    for (int level = 0; level < count; level++) {
+                        int y = ((128 - (count * 8)) / 2) + ((2 + level) * 8);
+                        if (menuCursor == level) drawText("~ " + strings[81] + " " + (level + 1) + " $", 0, 64, y, 1, 1, 23, true, 0, 0);
+                        else drawText(strings[81] + " " + (level + 1), 0, 64, y, 1, 1, 23, true, 0, 0);
                     }
                     drawFooterText(strings[30], strings[28]);
                     moveMenuCursor(count);
@@ -1314,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (dialogText != null) {
                         if (dialogBanner && mode != 2) {
-                            drawBackdrop(hudGfx, 0, 0, 25);
+                            drawBackdrop(screenGfx, 0, 0, 25);
                             bannerDrawn = true;
                         }
                         if (!dialogBanner || mode != 2) {
@@ -1357,10 +1358,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (letterbox) {
                         drawLetterbox();
                     }
-                    drawSelectedItem(menuMain);
+                    drawSelectedItem(menuPause);
                     drawFooterText(strings[27], strings[28]);
-                    moveMenuCursor(menuMain.length);
-                    handleMenuKey(menuMain[menuCursor]);
+                    moveMenuCursor(menuPause.length);
+                    handleMenuKey(menuPause[menuCursor]);
                     resumeScreen = 11;
                     break;
                 case 12:
@@ -1415,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     g.translate(0, worldOffsetY);
-                    drawWorld(hudGfx);
+                    drawWorld(screenGfx);
                     drawSparks(g, (hero.x >> 8) - camX, (hero.y >> 8) - camY
                             + (hero.getAttr((short) 8221) + hero.getAttr((short) 8223)) / 2);
                     g.translate(0, -worldOffsetY);
@@ -1481,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Sound options.
                     g.setClip(0, 0, 128, 128);
                     g.drawImage(splashImages[1], 0, 0, 20);
-                    drawMenu(menuYesNo);
+                    drawMenu(menuSound);
                     drawFooterText(strings[30], strings[34]);
                     moveMenuCursor(2);
                     if (keyHit(24576)) {
@@ -1555,11 +1556,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (minutes < 10) {
                                 time = time + "0";
                             }
-                            String time2 = time + minutes + ":";
+                            time = time + minutes + ":";
                             if (secs < 10) {
-                                time2 = time2 + "0";
+                                time = time + "0";
                             }
-                            value = time2 + secs;
+                            value = time + secs;
                         } else {
                             value = values[row] + "";
                         }
@@ -1599,9 +1600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Game mode selection.
                     g.setClip(0, 0, 128, 128);
                     g.drawImage(splashImages[1], 0, 0, 20);
-                    drawMenu(menuPair1);
+                    drawMenu(menuModes);
                     drawFooterText(strings[30], strings[28]);
-                    moveMenuCursor(menuPair1.length);
+                    moveMenuCursor(menuModes.length);
                     if (keyHit(24576)) {
                         // Mode 0 or 1. Mode 1 allows four tries before the level restarts from the
                         // start.
@@ -1656,18 +1657,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Lost a life: retry or quit.
                     drawBackdrop(g, 0, 0, 128);
                     drawText(strings[43], 0, 64, 16, 1, 4, 24, false, 1, 0);
-                    // The tries left are 4 - stage - 1, so 3 after the first failure.
-                    drawText(strings[mode == 1 && stage + 1 >= 4 ? 48 : 46], 0, 64, 64, 1, 20, 20, false, 1, 0);
+                    // The tries left are 4 - triesUsed - 1, so 3 after the first failure.
+                    drawText(strings[mode == 1 && triesUsed + 1 >= 4 ? 48 : 46], 0, 64, 64, 1, 20, 20, false, 1, 0);
                     if (mode != 0) {
-                        drawText(strings[47] + " - " + (4 - stage - 1), 0, 64, 96, 1, 20, 20, false, 0, 0);
+                        drawText(strings[47] + " - " + (4 - triesUsed - 1), 0, 64, 96, 1, 20, 20, false, 0, 0);
                     }
                     drawFooterText(strings[32], strings[31]);
                     if (keyHit(8192)) {
-                        stage++;
+                        triesUsed++;
                         // In mode 1 the fourth failure restarts the level; otherwise play resumes
                         // from the last checkpoint.
-                        if (mode == 1 && stage >= 4) {
-                            stage = 0;
+                        if (mode == 1 && triesUsed >= 4) {
+                            triesUsed = 0;
                             resetLevelState(1);
                         } else {
                             resetLevelState(0);
@@ -1788,17 +1789,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slide = panelSlide > 8 ? 8 : panelSlide;
         int topHeight = 25 + slide * 40 / 8;
         int bottomHeight = 12 + slide * 53 / 8;
-        hudGfx.setClip(0, 0, 128, 128);
-        hudGfx.setColor(0);
-        hudGfx.fillRect(0, 0, 128, topHeight);
-        hudGfx.fillRect(0, 128 - bottomHeight, 128, bottomHeight);
+        screenGfx.setClip(0, 0, 128, 128);
+        screenGfx.setColor(0);
+        screenGfx.fillRect(0, 0, 128, topHeight);
+        screenGfx.fillRect(0, 128 - bottomHeight, 128, bottomHeight);
         if (slide != 8) {
-            hudGfx.setColor(4276545);
-            hudGfx.drawLine(0, topHeight, 128, topHeight);
-            hudGfx.drawLine(0, 128 - bottomHeight - 1, 128, 128 - bottomHeight - 1);
-            hudGfx.setColor(6974058);
-            hudGfx.drawLine(0, topHeight + 1, 128, topHeight + 1);
-            hudGfx.drawLine(0, 128 - bottomHeight - 2, 128, 128 - bottomHeight - 2);
+            screenGfx.setColor(4276545);
+            screenGfx.drawLine(0, topHeight, 128, topHeight);
+            screenGfx.drawLine(0, 128 - bottomHeight - 1, 128, 128 - bottomHeight - 1);
+            screenGfx.setColor(6974058);
+            screenGfx.drawLine(0, topHeight + 1, 128, topHeight + 1);
+            screenGfx.drawLine(0, 128 - bottomHeight - 2, 128, 128 - bottomHeight - 2);
         }
         if (panelFlag && closed) {
             sprites[spriteIdx[44]].drawFrame(0, 64, 64, false);
@@ -1827,17 +1828,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawStripes(int y, int startX) {
         int x = startX;
-        hudGfx.setClip(0, 0, 128, 128);
+        screenGfx.setClip(0, 0, 128, 128);
         // The ten widths sum to 88 and are drawn forward and then mirrored, 176 pixels in all. A
         // negative start lets the pattern begin off the left edge.
-        for (int i = 0; i < colorPalette.length; i++) {
-            hudGfx.setColor(colorPalette[i]);
-            hudGfx.drawLine(x, y, x + stripeWidths[i] - 1, y);
+        for (int i = 0; i < stripeColors.length; i++) {
+            screenGfx.setColor(stripeColors[i]);
+            screenGfx.drawLine(x, y, x + stripeWidths[i] - 1, y);
             x += stripeWidths[i];
         }
-        for (int i = colorPalette.length - 1; i >= 0; i--) {
-            hudGfx.setColor(colorPalette[i]);
-            hudGfx.drawLine(x, y, x + stripeWidths[i] - 1, y);
+        for (int i = stripeColors.length - 1; i >= 0; i--) {
+            screenGfx.setColor(stripeColors[i]);
+            screenGfx.drawLine(x, y, x + stripeWidths[i] - 1, y);
             x += stripeWidths[i];
         }
     }
@@ -1873,10 +1874,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 97. While the item is selected the width includes the markers.
             badgeX = 128 - (128 - lineWidth >> 1) + 3;
         } else {
-            hudGfx.setClip(29, y - 8, 70, 16);
+            screenGfx.setClip(29, y - 8, 70, 16);
             drawText(label, 0, 29 - adScroll, y, 4, 1, 23, true, 0, 1, false, false);
             if (0 == selectedItem) {
-                hudGfx.setClip(0, 0, 128, 128);
+                screenGfx.setClip(0, 0, 128, 128);
                 drawText("~", 0, 25, y, 8, 1, 23, true, 0, 1, false, false);
                 drawText("$", 0, 103, y, 4, 1, 23, true, 0, 1, false, false);
             }
@@ -1889,8 +1890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             badgeX = 109;
         }
         if (newBadge != null && frameCounter % 18 >= 9) {
-            hudGfx.setClip(0, 0, 128, 128);
-            hudGfx.drawImage(newBadge, badgeX, y, 36);
+            screenGfx.setClip(0, 0, 128, 128);
+            screenGfx.drawImage(newBadge, badgeX, y, 36);
         }
     }
 
@@ -1985,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawAds() throws IOException {
-        hudGfx.setClip(0, 0, 128, 128);
+        screenGfx.setClip(0, 0, 128, 128);
         if (!adExit) {
             Image image = null;
             String caption = "";
@@ -2005,26 +2006,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            drawBackdrop(hudGfx, 0, 0, 128);
+            drawBackdrop(screenGfx, 0, 0, 128);
             drawAdBackground();
             if (image != null) {
-                hudGfx.drawImage(image, 64, 1, 17);
+                screenGfx.drawImage(image, 64, 1, 17);
                 drawText(caption, 0, 64, 113, 1, 2, 23, true, 1, 0);
                 if (hasAdUrl(adSel - 1) && frameCounter % 18 >= 9) {
                     int lines = measureLines(strings[5], 0, 23, true);
                     drawText(strings[5], 0, 64, 64, 1, 3, 23, true, 1, 0, true);
                     maxLine += 4;
                     int top = 64 - (lines * 8 >> 1);
-                    hudGfx.setClip(0, 0, 128, 128);
-                    hudGfx.setColor(-2228224);
+                    screenGfx.setClip(0, 0, 128, 128);
+                    screenGfx.setColor(-2228224);
                     // The prompt box is measured, widened by 4 pixels and centred, and the text is
                     // drawn over it.
-                    hudGfx.fillRect(128 - maxLine >> 1, top, maxLine, lines * 8 + 3);
+                    screenGfx.fillRect(128 - maxLine >> 1, top, maxLine, lines * 8 + 3);
                     drawText(strings[5], 0, 64, top + 8, 1, 3, 23, true, 1, 0);
                 }
             }
             if (adSel == 4) {
-                hudGfx.drawImage(logoImg, 64, 3, 17);
+                screenGfx.drawImage(logoImg, 64, 3, 17);
                 int lines = measureLines(adText, 0, 23, true);
                 int top;
                 int bottom = (top = (128 - lines * 8 >> 1) + 8) + (lines - 1) * 8 + 5;
@@ -2033,13 +2034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText(strings[6], 0, 64, bottom + 8 + 6, 1, 3, 23, true, 1, 0, true);
                     maxLine += 4;
                     int promptLines = measureLines(strings[6], 0, 23, true);
-                    hudGfx.setClip(0, 0, 128, 128);
-                    hudGfx.setColor(-2228224);
-                    hudGfx.fillRect(128 - maxLine >> 1, bottom, maxLine, 8 * promptLines + 1);
+                    screenGfx.setClip(0, 0, 128, 128);
+                    screenGfx.setColor(-2228224);
+                    screenGfx.fillRect(128 - maxLine >> 1, bottom, maxLine, 8 * promptLines + 1);
                     drawText(strings[6], 0, 64, bottom + 8 - 1, 1, 3, 23, true, 1, 0);
                 }
             }
-            hudGfx.setClip(0, 0, 128, 128);
+            screenGfx.setClip(0, 0, 128, 128);
             Image right;
             if (!rightArrowPressed) {
                 right = arrowRight;
@@ -2048,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The pressed arrow image shows for a single frame.
                 rightArrowPressed = false;
             }
-            hudGfx.drawImage(right, 127 - arrowX, 64, 10);
+            screenGfx.drawImage(right, 127 - arrowX, 64, 10);
             Image left;
             if (!leftArrowPressed) {
                 left = arrowLeft;
@@ -2056,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 left = arrowLeftPressed;
                 leftArrowPressed = false;
             }
-            hudGfx.drawImage(left, arrowX, 64, 6);
+            screenGfx.drawImage(left, arrowX, 64, 6);
             if (!adExit) {
                 // The arrows bounce 0..3 pixels inward, one pixel every other frame.
                 if (frameCounter % 2 == 0) {
@@ -2071,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText("#", 0, 1, 127, 4, 3, 23, true, 1, 0);
             }
         } else {
-            drawBackdrop(hudGfx, 0, 116, 12);
+            drawBackdrop(screenGfx, 0, 116, 12);
             drawSelectedItem(adMenu);
         }
     }
@@ -2118,9 +2119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first call only draws the loading text into the back buffer. adSel 0 makes paintAds
         // call again next frame, which loads the ads.
         if (adSel == -1) {
-            hudGfx.setClip(0, 0, 128, 128);
+            screenGfx.setClip(0, 0, 128, 128);
             drawAdBackground();
-            hudGfx.setClip(0, 0, 128, 128);
+            screenGfx.setClip(0, 0, 128, 128);
             drawText(strings[40], 0, 64, 64, 1, 1, 23, false, 1, 0);
             adSel = 0;
             return;
@@ -2147,11 +2148,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The ads screen is drawn into the back buffer and copied to the screen.
     private void paintAds(Graphics graphics) throws Exception {
         try {
-            Graphics screenGfx = hudGfx;
+            Graphics savedGfx = screenGfx;
             // All drawing here goes into the back buffer, which is copied to the screen at the
-            // end. paint resets hudGfx every frame, so an exception here does not leave it
+            // end. paint resets screenGfx every frame, so an exception here does not leave it
             // pointing at the buffer.
-            hudGfx = backGfx;
+            screenGfx = backGfx;
             if (adSel <= 0) {
                 startAds();
             } else {
@@ -2162,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     releaseAds();
                 }
             }
-            hudGfx = screenGfx;
+            screenGfx = savedGfx;
             graphics.drawImage(backBuffer, 0, 0, 20);
         } catch (Exception e) {
             System.out.println(e.toString());
@@ -2303,11 +2304,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int readInt() throws Exception { return dataStream.readInt(); }
 
     /** Big-endian 32-bit value from a buffer. */
-    static final int int32At(byte[] dst, int off) {
-        return ((dst[off++] & 0xFF) << 24)
-             | ((dst[off++] & 0xFF) << 16)
-             | ((dst[off++] & 0xFF) << 8)
-             |  (dst[off] & 0xFF);
+    static final int int32At(byte[] src, int off) {
+        return ((src[off++] & 0xFF) << 24)
+             | ((src[off++] & 0xFF) << 16)
+             | ((src[off++] & 0xFF) << 8)
+             |  (src[off] & 0xFF);
     }
 
     /** Big-endian 32-bit store into a buffer. */
@@ -2373,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // table, one 32-bit group mask per level, sprite index and flag tables, then the
                 // trig tables as big-endian shorts.
                 groupCount = readByteValue();
-                firstBlock = readByteValue();
+                firstLevelGroup = readByteValue();
                 levelCount = readByteValue();
                 levelTable = new byte[levelCount];
                 levelMask = new int[levelCount];
@@ -2454,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if (loadProgress < 1) {
                 unloadLevel();
-                if (firstBlock == groupCount) {
+                if (firstLevelGroup == groupCount) {
                     loadProgress = 33;
                 }
                 loadProgress = 1;
@@ -2465,9 +2466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 readChunkTable();
                 loadProgress = 3;
             } else if (loadProgress < 20) {
-                int group = loadIndex + firstBlock;
-                // Groups below firstBlock are loaded once at start-up. Chunk i of "/ib" belongs to
-                // group firstBlock + i and is read only if the level's mask has that bit set.
+                int group = loadIndex + firstLevelGroup;
+                // Groups below firstLevelGroup are loaded once at start-up. Chunk i of "/ib" belongs to
+                // group firstLevelGroup + i and is read only if the level's mask has that bit set.
                 if ((levelMask[levelIndex] & 1 << group) != 0) {
                     // Skips forward from the end of the last chunk read. streamPos is only updated
                     // after a whole chunk, so chunks must be visited in ascending order.
@@ -2484,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 readChunkTable();
                 loadProgress = 22;
             } else if (loadProgress < 32) {
-                int group = loadIndex + firstBlock;
+                int group = loadIndex + firstLevelGroup;
                 if ((levelMask[levelIndex] & 1 << group) != 0) {
                     skipBytes((long) (chunkOffsets[loadIndex] - streamPos));
                     sprites[group] = new Sprite();
@@ -2800,9 +2801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (release) {
-            // Only level-specific groups (firstBlock and above) are freed; start-up groups stay
+            // Only level-specific groups (firstLevelGroup and above) are freed; start-up groups stay
             // loaded across levels.
-            if (group >= firstBlock) {
+            if (group >= firstLevelGroup) {
                 sprites[group] = null;
                 animations[group] = null;
                 frameImages[group] = null;
@@ -3098,7 +3099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             objectActor[i] = -1;
             getObjectBounds(i, Actor.tmpRect);
             // Each object's coarse cell mask is computed once, from its starting bounds.
-            objectMask[i] = tileMask(Actor.tmpRect);
+            objectMask[i] = cellMask(Actor.tmpRect);
         }
         worldVisible = true;
         spawnObject(heroObject, true);
@@ -3190,7 +3191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gapEnd = -1;
             scrollSpeed = -1024;
         }
-        stage = 0;
+        triesUsed = 0;
         // pausedTime holds the level start, so the level clock starts now.
         pausedTime = System.currentTimeMillis();
         resultStats[3] = 0;
@@ -3225,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // The coarse 256-pixel cell mask lets distant objects skip the exact overlap test.
-        long viewMask = tileMask(viewRect);
+        long viewMask = cellMask(viewRect);
         // objects entering the view get an actor, objects leaving it lose theirs
         for (int i = objectCount - 1; i >= 0; i--) {
             short flags = objectData[1 + objectOffset[i]];
@@ -3858,7 +3859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Bit mask of the 256-pixel map cells covered by a rectangle.
-    static final long tileMask(short[] rect) {
+    static final long cellMask(short[] rect) {
         if (runnerLevel) {
             return -1L;
         }

@@ -36,12 +36,12 @@ public final class Sprite {
             minY = Integer.MIN_VALUE;
             maxX = Integer.MAX_VALUE;
             maxY = Integer.MAX_VALUE;
-            GameCanvas.hudGfx.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            GameCanvas.hudGfx.clipRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+            GameCanvas.screenGfx.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+            GameCanvas.screenGfx.clipRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
             clipDirty = false;
         } else {
             // In runner levels the clip height is 128 - (-24) = 152.
-            GameCanvas.hudGfx.setClip(0, 0, 128, 128 - (GameCanvas.runnerLevel ? -24 : 0));
+            GameCanvas.screenGfx.setClip(0, 0, 128, 128 - (GameCanvas.runnerLevel ? -24 : 0));
         }
 
         byte[] data;
@@ -84,7 +84,7 @@ public final class Sprite {
 
             // Parts lying wholly off screen are skipped. Anchor 20 is TOP|LEFT.
             if (clipBottom + w > 0 && clipBottom < 128 && clipRight + h > 0 && clipRight < 128 - (GameCanvas.runnerLevel ? -24 : 0) && this.image != null) {
-                GameCanvas.hudGfx.drawRegion(this.image, x, y, w, h, flags, clipBottom, clipRight, 20);
+                GameCanvas.screenGfx.drawRegion(this.image, x, y, w, h, flags, clipBottom, clipRight, 20);
             }
         }
     }

@@ -133,15 +133,15 @@ public class FlowTest {
     public void hardModeResumesAtTheCheckpointThreeTimesThenRestarts() throws Exception {
         play(1);
         p.walkTo(172, 64);
-        for (int stage = 1; stage <= 3; stage++) {
+        for (int tries = 1; tries <= 3; tries++) {
             fallAndRetry(172, 92, 28, 140);
-            assertEquals(stage, get("stage"));
+            assertEquals(tries, get("triesUsed"));
             assertEquals(172, p.hero()[0]);
             assertEquals(64, p.hero()[1]);
             assertEquals(3, p.getInt("Hero", "coins"));
         }
         fallAndRetry(172, 92, 28, 140);
-        assertEquals(0, get("stage"));
+        assertEquals(0, get("triesUsed"));
         assertEquals(28, p.hero()[0]);
         assertEquals(0, p.getInt("Hero", "coins"));
     }
@@ -149,9 +149,9 @@ public class FlowTest {
     @Test
     public void normalModeHasNoLimitAndQuitReturnsToTheMenu() throws Exception {
         play(0);
-        for (int stage = 1; stage <= 4; stage++) {
+        for (int tries = 1; tries <= 4; tries++) {
             fallAndRetry(28, 140);
-            assertEquals(stage, get("stage"));
+            assertEquals(tries, get("triesUsed"));
         }
         p.walkTo(28, 140);
         p.awaitScreen(24, 3000);
