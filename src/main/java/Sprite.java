@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
@@ -7,7 +8,7 @@ public final class Sprite {
     static int minY = Integer.MIN_VALUE;
     static boolean clipDirty;
     public int imageId = -1;
-    public byte[] colors;
+    public byte[] partRects;
     public byte[] pieceIndices;
     public short[] frameStarts;
     public byte[] frameSizes;
@@ -44,47 +45,42 @@ public final class Sprite {
             GameCanvas.screenGfx.setClip(0, 0, 128, 128 - (GameCanvas.runnerLevel ? -24 : 0));
         }
 
-        byte[] data;
-        int start;
-        int count;
-        int idx;
-        data = this.frameParts;
+        byte[] data = this.frameParts;
         // Start and size count parts, and each part is 4 bytes. For example, start 3 and size 2
         // cover bytes 12 to 19.
-        idx = (start = (this.frameStarts[frame] & 0xffff) << 2) + ((this.frameSizes[frame] & 255) << 2);
-        for (count = start; count < idx; count += 4) {
-            int x;
-            // The first byte of a part selects a 4-byte x, y, w, h rectangle in colors.
-            start = (data[count] & 255) << 2;
-            int flags = data[count + 1];
-            x = this.colors[start] & 255;
-            int y = this.colors[start + 1] & 255;
-            int w = this.colors[start + 2] & 255;
-            int h = this.colors[start + 3] & 255;
-            clipRight = baseX;
-            int j = baseY;
+        int start = (this.frameStarts[frame] & 0xffff) << 2;
+        int end = start + ((this.frameSizes[frame] & 255) << 2);
+        for (int part = start; part < end; part += 4) {
+            // The first byte of a part selects a 4-byte x, y, w, h rectangle in partRects.
+            int rect = (data[part] & 255) << 2;
+            int flags = data[part + 1];
+            int x = this.partRects[rect] & 255;
+            int y = this.partRects[rect + 1] & 255;
+            int w = this.partRects[rect + 2] & 255;
+            int h = this.partRects[rect + 3] & 255;
+            int drawX = baseX;
             if (mirror) {
-                clipRight -= data[count + 2];
+                drawX -= data[part + 2];
                 // Mirroring negates the x offset and toggles bit 2 of the drawRegion transform.
                 flags ^= 2;
             } else {
-                clipRight += data[count + 2];
+                drawX += data[part + 2];
             }
 
-            clipBottom = clipRight;
-            clipRight = j + data[count + 3];
+            int drawY = baseY + data[part + 3];
             // A flipped part is anchored at its far edge, so step back by its size.
             if ((flags & 2) != 0) {
-                clipBottom -= w;
+                drawX -= w;
             }
 
             if ((flags & 1) != 0) {
-                clipRight -= h;
+                drawY -= h;
             }
 
-            // Parts lying wholly off screen are skipped. Anchor 20 is TOP|LEFT.
-            if (clipBottom + w > 0 && clipBottom < 128 && clipRight + h > 0 && clipRight < 128 - (GameCanvas.runnerLevel ? -24 : 0) && this.image != null) {
-                GameCanvas.screenGfx.drawRegion(this.image, x, y, w, h, flags, clipBottom, clipRight, 20);
+            // Parts lying wholly off screen are skipped.
+            if (drawX + w > 0 && drawX < 128 && drawY + h > 0 && drawY < 128 - (GameCanvas.runnerLevel ? -24 : 0) && this.image != null) {
+                GameCanvas.screenGfx.drawRegion(this.image, x, y, w, h, flags, drawX, drawY,
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -93,16 +89,15 @@ public final class Sprite {
         this.imageId = GameCanvas.readShort();
         this.image = GameCanvas.frameImages[this.imageId][0];
         this.animation = GameCanvas.animations[this.imageId];
-        new StringBuffer().append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(this.imageId).toString();
-        this.colors = new byte[GameCanvas.readShort() * 4];
-        GameCanvas.readFully(this.colors);
-        short nColors = GameCanvas.readShort();
-        this.pieceIndices = new byte[nColors * 2];
+        this.partRects = new byte[GameCanvas.readShort() * 4];
+        GameCanvas.readFully(this.partRects);
+        short count = GameCanvas.readShort();
+        this.pieceIndices = new byte[count * 2];
         GameCanvas.readFully(this.pieceIndices);
         // This part count is read unsigned, up to 65535.
-        this.frameParts = new byte[(GameCanvas.readShort() & '\uffff') << 2];
-        this.frameSizes = new byte[nColors];
-        this.frameStarts = new short[nColors];
+        this.frameParts = new byte[(GameCanvas.readShort() & 0xffff) << 2];
+        this.frameSizes = new byte[count];
+        this.frameStarts = new short[count];
         GameCanvas.readFully(this.frameParts);
         GameCanvas.readFully(this.frameSizes);
         this.frameStarts[0] = 0;
@@ -110,22 +105,20 @@ public final class Sprite {
         int i;
         // Prefix sum: sizes 3, 2 give starts 0, 3, 5. Starts past 32767 wrap negative, and
         // drawFrame reads them back unsigned.
-        for (i = 0; i < nColors - 1; ++i) {
-            this.frameStarts[i + 1] = this.frameStarts[i];
-            short[] starts = this.frameStarts;
-            starts[i + 1] = (short) (starts[i + 1] + (this.frameSizes[i] & 255));
+        for (i = 0; i < count - 1; ++i) {
+            this.frameStarts[i + 1] = (short) (this.frameStarts[i] + (this.frameSizes[i] & 255));
         }
 
         this.sourceRects = new byte[GameCanvas.readShort() * 4];
         GameCanvas.readFully(this.sourceRects);
         this.sourceOffsets = new byte[GameCanvas.readShort() * 4];
         GameCanvas.readFully(this.sourceOffsets);
-        nColors = GameCanvas.readShort();
-        this.groupSizes = new byte[nColors];
-        this.groupEntries = new short[nColors][];
-        this.groupFlags = new byte[nColors];
+        count = GameCanvas.readShort();
+        this.groupSizes = new byte[count];
+        this.groupEntries = new short[count][];
+        this.groupFlags = new byte[count];
 
-        for (i = 0; i < nColors; ++i) {
+        for (i = 0; i < count; ++i) {
             int nEntries = GameCanvas.readByteValue() & 255;
             this.groupSizes[i] = (byte) nEntries;
             this.groupEntries[i] = new short[nEntries];
@@ -138,10 +131,10 @@ public final class Sprite {
         }
 
         // This count is a signed byte.
-        nColors = GameCanvas.readByteValue();
-        this.extraValues = new short[nColors * 4];
+        count = GameCanvas.readByteValue();
+        this.extraValues = new short[count * 4];
 
-        for (i = 0; i < nColors * 4; ++i) {
+        for (i = 0; i < count * 4; ++i) {
             this.extraValues[i] = GameCanvas.readShort();
         }
 
