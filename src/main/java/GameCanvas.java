@@ -888,9 +888,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // letters with descenders sit one pixel lower
                     if ((letter = glyph + 'a' - lowerBase) != 'y' && letter != 'p' && letter != 'q' && letter != 'g'
                             && letter != 'j' && letter != ',') {
-                        font.drawFrame(screenGfx, glyph, drawX, y, 0, 36);
+                        font.drawFrame(screenGfx, glyph, drawX, y, 0, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        font.drawFrame(screenGfx, glyph, drawX, y + 1, 0, 36);
+                        font.drawFrame(screenGfx, glyph, drawX, y + 1, 0, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
                 if (glyph >= 0) {
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGfx.setClip(0, 0, 128, 128);
                     drawStripes(8, -23);
                     drawStripes(9 + dialogImage.getHeight(), -23);
-                    screenGfx.drawImage(dialogImage, 64, 9, 17);
+                    screenGfx.drawImage(dialogImage, 64, 9, Graphics.HCENTER | Graphics.TOP);
                     if (bounceFrame >= 12) bounceFrame = 11;
                     drawText(dialogText, textStart, 64, 97, 1, (bounceFrame / 4) + 1, 23, false, 1, 0);
                 }
@@ -1096,9 +1096,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (frameCounter == 1) {
                             Image logo = Image.createImage("/logo.png");
                             drawBackdrop(backGfx, 0, 0, 128);
-                            backGfx.drawImage(logo, 64, 64, 3);
+                            backGfx.drawImage(logo, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        g.drawImage(backBuffer, 0, 0, 20);
+                        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         checkAdsOpened();
                         // Holds the logo an extra 1.5 s on its last frame, blocking the painting
                         // thread meanwhile.
@@ -1116,9 +1116,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (frameCounter == 40) {
                             Image logo = Image.createImage("/ubi.png");
                             drawBackdrop(backGfx, 0, 0, 128);
-                            backGfx.drawImage(logo, 64, 64, 3);
+                            backGfx.drawImage(logo, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        g.drawImage(backBuffer, 0, 0, 20);
+                        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     if (frameCounter < 95) {
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Quit confirmation.
                     if (resumeScreen == 7) {
                         g.setClip(0, 0, 128, 128);
-                        g.drawImage(splashImages[1], 0, 0, 20);
+                        g.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawText(strings[41], 0, 64, 64, 1, 1, 23, false, 1, 0);
                     } else {
                         g.translate(0, worldOffsetY);
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cheatStep = 0;
                     }
                     g.setClip(0, 0, 128, 128);
-                    g.drawImage(splashImages[1], 0, 0, 20);
+                    g.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                     // The short menu lacks level select until a second level is unlocked.
                     int[] curMenu = maxLevelUnlocked > 1 ? menuFull : menuShort;
                     if (allLevelsUnlocked) curMenu = menuFull;
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8: {
                     // Level selection.
                     g.setClip(0, 0, 128, 128);
-                    g.drawImage(splashImages[1], 0, 0, 20);
+                    g.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                     int count = maxLevelUnlocked;
                     // Unlocking opens every story level but not the last, endless one.
                     if (allLevelsUnlocked) count = levelCount - 1;
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 18: {
                     // Sound options.
                     g.setClip(0, 0, 128, 128);
-                    g.drawImage(splashImages[1], 0, 0, 20);
+                    g.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawMenu(menuSound);
                     drawFooterText(strings[30], strings[34]);
                     moveMenuCursor(2);
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     g.setClip(0, 0, 128, 128);
-                    g.drawImage(splashImages[1], 0, 0, 20);
+                    g.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                     int titleId;
                     int revealFrames;
                     int rows;
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 21: {
                     // Game mode selection.
                     g.setClip(0, 0, 128, 128);
-                    g.drawImage(splashImages[1], 0, 0, 20);
+                    g.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawMenu(menuModes);
                     drawFooterText(strings[30], strings[28]);
                     moveMenuCursor(menuModes.length);
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSound(5);
                     }
                     g.setClip(0, 0, 128, 128);
-                    g.drawImage(splashImages[0], 0, 0, 20);
+                    g.drawImage(splashImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (frameCounter % 8 >= 4) {
                         drawText(strings[49], 0, 64, 104, 1, 3, 28, true, 0, 0);
                     }
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (newBadge != null && frameCounter % 18 >= 9) {
             screenGfx.setClip(0, 0, 128, 128);
-            screenGfx.drawImage(newBadge, badgeX, y, 36);
+            screenGfx.drawImage(newBadge, badgeX, y, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackdrop(screenGfx, 0, 0, 128);
             drawAdBackground();
             if (image != null) {
-                screenGfx.drawImage(image, 64, 1, 17);
+                screenGfx.drawImage(image, 64, 1, Graphics.HCENTER | Graphics.TOP);
                 drawText(caption, 0, 64, 113, 1, 2, 23, true, 1, 0);
                 if (hasAdUrl(adSel - 1) && frameCounter % 18 >= 9) {
                     int lines = measureLines(strings[5], 0, 23, true);
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (adSel == 4) {
-                screenGfx.drawImage(logoImg, 64, 3, 17);
+                screenGfx.drawImage(logoImg, 64, 3, Graphics.HCENTER | Graphics.TOP);
                 int lines = measureLines(adText, 0, 23, true);
                 int top;
                 int bottom = (top = (128 - lines * 8 >> 1) + 8) + (lines - 1) * 8 + 5;
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The pressed arrow image shows for a single frame.
                 rightArrowPressed = false;
             }
-            screenGfx.drawImage(right, 127 - arrowX, 64, 10);
+            screenGfx.drawImage(right, 127 - arrowX, 64, Graphics.VCENTER | Graphics.RIGHT);
             Image left;
             if (!leftArrowPressed) {
                 left = arrowLeft;
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 left = arrowLeftPressed;
                 leftArrowPressed = false;
             }
-            screenGfx.drawImage(left, arrowX, 64, 6);
+            screenGfx.drawImage(left, arrowX, 64, Graphics.VCENTER | Graphics.LEFT);
             if (!adExit) {
                 // The arrows bounce 0..3 pixels inward, one pixel every other frame.
                 if (frameCounter % 2 == 0) {
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             screenGfx = savedGfx;
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
             System.out.println(e.toString());
         }
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setDataStream(new DataInputStream("".getClass().getResourceAsStream("/t")));
         readChunkTable();
         // Relies on the stream sitting right after the table; streamPos is not used here.
-        skipBytes((long) chunkOffsets[tag]);
+        skipBytes(chunkOffsets[tag]);
         short count;
         String[] out = new String[count = readShort()];
         for (int si = 0; si < count; si++) out[si] = dataStream.readUTF();
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((levelMask[levelIndex] & 1 << group) != 0) {
                     // Skips forward from the end of the last chunk read. streamPos is only updated
                     // after a whole chunk, so chunks must be visited in ascending order.
-                    skipBytes((long) (chunkOffsets[loadIndex] - streamPos));
+                    skipBytes(chunkOffsets[loadIndex] - streamPos);
                     loadSpriteImages(group, loadIndex);
                     streamPos = chunkOffsets[loadIndex + 1];
                 }
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (loadProgress < 32) {
                 int group = loadIndex + firstLevelGroup;
                 if ((levelMask[levelIndex] & 1 << group) != 0) {
-                    skipBytes((long) (chunkOffsets[loadIndex] - streamPos));
+                    skipBytes(chunkOffsets[loadIndex] - streamPos);
                     sprites[group] = new Sprite();
                     sprites[group].load();
                     streamPos = chunkOffsets[loadIndex + 1];
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setDataStream(new DataInputStream("".getClass().getResourceAsStream("/m")));
                 readChunkTable();
                 // levelTable maps a level index to its map chunk.
-                skipBytes((long) chunkOffsets[levelTable[level]]);
+                skipBytes(chunkOffsets[levelTable[level]]);
                 loadProgress = 34;
             } else if (loadProgress < 35) {
                 runnerLevel = readByteValue() == 1;
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // take the first layer's image in the next phase.
                         if ((shared = findSharedTileSet(layer)) == layer) {
                             int chunk = layerTileSet[layer];
-                            skipBytes((long) (chunkOffsets[chunk] - streamPos));
+                            skipBytes(chunkOffsets[chunk] - streamPos);
                             tileSprites[layer] = new Animation();
                             tileSprites[layer].mode = 1;
                             tileSprites[layer].load();
@@ -2596,7 +2596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (findSharedTileSet(layer) == layer) {
                             int chunk = layerTileSet[layer];
-                            skipBytes((long) (chunkOffsets[chunk] - streamPos));
+                            skipBytes(chunkOffsets[chunk] - streamPos);
                             // The chunk size is the next offset minus this one.
                             tileData[layer] = new byte[chunkOffsets[chunk + 1] - chunkOffsets[chunk]];
                             readFully(tileData[layer]);
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (loadProgress < 66) {
                 setDataStream(new DataInputStream("".getClass().getResourceAsStream("/s")));
                 readChunkTable();
-                skipBytes((long) chunkOffsets[level]);
+                skipBytes(chunkOffsets[level]);
                 loadProgress = 66;
             } else if (loadProgress < 70) {
                 levelFlags = readInt();
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (loadProgress < 50) {
                 setDataStream(new DataInputStream("".getClass().getResourceAsStream("/st")));
                 readChunkTable();
-                skipBytes((long) chunkOffsets[story]);
+                skipBytes(chunkOffsets[story]);
                 loadIndex = readByteValue();
                 // The script length is counted in pairs of two bytes.
                 levelScript = new byte[readShort() << 1];
@@ -3007,37 +3007,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 8192;
             case -5:
             case 20:
-            case 53:
+            case KEY_NUM5:
                 return 16384;
             case -4:
             case 5:
-            case 54:
+            case KEY_NUM6:
                 return 8;
             case -3:
             case 2:
-            case 52:
+            case KEY_NUM4:
                 return 4;
             case -2:
             case 6:
-            case 56:
+            case KEY_NUM8:
                 return 2;
             case -1:
             case 1:
-            case 50:
+            case KEY_NUM2:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 2048;
-            case 42:
+            case KEY_STAR:
                 return 1024;
-            case 48:
+            case KEY_NUM0:
                 return 16;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 51:
+            case KEY_NUM3:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -3049,8 +3049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // emptied, and slot -1 marks an actor as unused.
         activeCount = 0;
         for (int i = 0; i < 50; i++) {
-            actorNext[i] = (short) (i + 1);
-            actorPrev[i] = (short) (i - 1);
+            actorNext[i] = i + 1;
+            actorPrev[i] = i - 1;
             actors[i].slot = -1;
         }
         actorPrev[0] = -1;
@@ -3259,7 +3259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // When both 0x10 and 0x02 are set, leaving the view clears 0x02 in the object
                 // data.
-                if ((flags & 0x12) == 18) {
+                if ((flags & 0x12) == 0x12) {
                     setObjectAttr(i, (short) 16385, flags & ~2);
                 }
             }
@@ -3824,9 +3824,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The freed slot becomes the free head and is reused first.
             actorNext[slot] = freeHead;
             if (freeHead >= 0) {
-                actorPrev[freeHead] = (short) slot;
+                actorPrev[freeHead] = slot;
             }
-            freeHead = (short) slot;
+            freeHead = slot;
             activeCount--;
             return actors[slot];
         }
@@ -3851,7 +3851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Attribute ids with bit 0x4000 live in the object data, others in the actor.
     static final void setObjectAttr(int object, short attr, int value) {
-        if ((attr & 0x4000) == 16384) {
+        if ((attr & 0x4000) == 0x4000) {
             objectData[(attr & 0xff) + objectOffset[object]] = (short) value;
             return;
         }
@@ -4069,9 +4069,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int srcY = index / tilesPerRow[layer] * 8;
                             int srcX = index % tilesPerRow[layer] * 8;
                             if (transform == 0) {
-                                backGfx.drawImage(tileImages[layer], bufX - srcX, bufY - srcY, 20);
+                                backGfx.drawImage(tileImages[layer], bufX - srcX, bufY - srcY,
+                                        Graphics.TOP | Graphics.LEFT);
                             } else {
-                                backGfx.drawRegion(tileImages[layer], srcX, srcY, 8, 8, transform, bufX, bufY, 20);
+                                backGfx.drawRegion(tileImages[layer], srcX, srcY, 8, 8, transform, bufX, bufY,
+                                        Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -4090,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void blitBuffer(Graphics graphics, int srcX, int srcY, int width, int height, int dstX, int dstY) {
         graphics.setClip(dstX, dstY, width, height);
-        graphics.drawImage(backBuffer, dstX - srcX, dstY - srcY, 20);
+        graphics.drawImage(backBuffer, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     static final void setCollisionActor(Actor actor) {
@@ -4277,8 +4279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (!sfxOn) {
             return;
         }
-        // 400 is Player.STARTED, so a sound that is already playing is not restarted.
-        if (players[id] != null && players[id].getState() != 400) {
+        // A sound that is already playing is not restarted.
+        if (players[id] != null && players[id].getState() != Player.STARTED) {
             if (id <= 5) {
                 if (musicSlot >= 0) {
                     stopSound(musicSlot);
@@ -4302,12 +4304,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (players[id] == null) {
                 return;
             }
-            if (players[id].getState() == 400) {
+            if (players[id].getState() == Player.STARTED) {
                 players[id].stop();
             }
-            // 300 is Player.PREFETCHED. Deallocating releases the audio resources for the next
-            // track.
-            if (players[id].getState() == 300) {
+            // Deallocating releases the audio resources for the next track.
+            if (players[id].getState() == Player.PREFETCHED) {
                 players[id].deallocate();
             }
         } catch (Exception e) {
