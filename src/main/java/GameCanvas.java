@@ -2467,8 +2467,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadProgress = 3;
             } else if (loadProgress < 20) {
                 int group = loadIndex + firstLevelGroup;
-                // Groups below firstLevelGroup are loaded once at start-up. Chunk i of "/ib" belongs to
-                // group firstLevelGroup + i and is read only if the level's mask has that bit set.
+                // Groups below firstLevelGroup are loaded once at start-up. Chunk i of "/ib"
+                // belongs to group firstLevelGroup + i and is read only if the level's mask has
+                // that bit set.
                 if ((levelMask[levelIndex] & 1 << group) != 0) {
                     // Skips forward from the end of the last chunk read. streamPos is only updated
                     // after a whole chunk, so chunks must be visited in ascending order.
@@ -2801,8 +2802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (release) {
-            // Only level-specific groups (firstLevelGroup and above) are freed; start-up groups stay
-            // loaded across levels.
+            // Only level-specific groups (firstLevelGroup and above) are freed; start-up groups
+            // stay loaded across levels.
             if (group >= firstLevelGroup) {
                 sprites[group] = null;
                 animations[group] = null;
